@@ -1,0 +1,5 @@
+package com.garrivik.ascounter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
