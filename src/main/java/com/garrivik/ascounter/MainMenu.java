@@ -523,7 +523,7 @@ public class MainMenu extends Activity {
 				if(fileNames.length > 0){
 					builder.setItems(fileNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {							
-							selectedFile = new File(Environment.getExternalStorageDirectory() + "/" + fileNames[which] + ".ascj");
+							selectedFile = new File(Environment.getExternalStorageDirectory() + "/" + fileNames[which] + ".pdf");
 							selectedName = fileNames[which];
 							pendingAction = new Runnable(){
 								@Override

@@ -199,6 +199,7 @@ public final class R {
         public static final int Delete=0x7f0c000b;
         public static final int Load=0x7f0c000a;
         public static final int Teilen=0x7f0c000d;
+        public static final int action_new=0x7f0c001e;
         public static final int action_settings=0x7f0c001d;
         public static final int btnMenu=0x7f0c0005;
         public static final int btnNext=0x7f0c0004;

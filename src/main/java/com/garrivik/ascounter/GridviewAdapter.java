@@ -1,0 +1,54 @@
+package com.garrivik.ascounter;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Feeds the saved-rounds grid: one tile a round, its target thumbnail over its name.
+ */
+public class GridviewAdapter extends BaseAdapter {
+	private Activity activity;
+	private ArrayList<String> listCountry;
+	private ArrayList<Bitmap> listFlag;
+
+	public GridviewAdapter(Activity activity, ArrayList<String> listCountry, ArrayList<Bitmap> listFlag) {
+		this.activity = activity;
+		this.listCountry = listCountry;
+		this.listFlag = listFlag;
+	}
+
+	@Override
+	public int getCount() {
+		return listCountry.size();
+	}
+
+	/**
+	 * The tile's label, the file name without ".ascj".
+	 */
+	@Override
+	public Object getItem(int position) {
+		return listCountry.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = activity.getLayoutInflater().inflate(R.layout.gridview_row, parent, false);
+		}
+		((ImageView) convertView.findViewById(R.id.imGV)).setImageBitmap(listFlag.get(position));
+		((TextView) convertView.findViewById(R.id.txtGV)).setText(listCountry.get(position));
+		return convertView;
+	}
+}
