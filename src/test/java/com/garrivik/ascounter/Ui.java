@@ -60,10 +60,15 @@ class Ui {
 		return t;
 	}
 
-	/** A round with the given number of hits, saved as name.ascj. */
+	/** A round with the given number of hits and weather, saved as name.ascj. */
 	static ScoreHolder save(String name, boolean fita, int hits) throws IOException {
 		ScoreHolder round = new ScoreHolder(fita);
 		round.Name = "Anna";
+		round.Wetter = new ScoreHolder.Weather();
+		round.Wetter.location.city = "Berlin,Deutschland";
+		round.Wetter.location.sunrise = 1781840000L;
+		round.Wetter.description = "Sonnig";
+		round.Wetter.temperature = 21.5;
 		for (int i = 0; i < hits; i++) {
 			round.AddTreffer(hit(20 + i % 12 * 5, 70 - i % 9 * 5, 10 - i % 8, i % 16 == 0));
 		}
