@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -221,6 +223,20 @@ public class SavedRoundsTest {
 		assertEquals("Gefällt dir ArcheryScoreCounter?", shadowOf(Ui.dialog()).getTitle());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=com.garrivik.ascounter"), shadowOf(host).getNextStartedActivity().getData());
+
+		// Without a store app the store's web page opens instead.
+		Uri web = Uri.parse("http://play.google.com/store/apps/details?id=com.garrivik.ascounter");
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+		shadowOf(host.getApplication()).checkActivities(true);
+		HomeFragment.shown = false;
+		host = host();
+		Ui.button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(web, shadowOf(host).getNextStartedActivity().getData());
+		shadowOf(host.getApplication()).checkActivities(false);
 
 		HomeFragment.shown = false;
 		ShadowAlertDialog.reset();
