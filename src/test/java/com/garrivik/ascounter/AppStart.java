@@ -3,14 +3,10 @@ package com.garrivik.ascounter;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
-
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +25,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		// Two saved rounds, so that the grid has tiles to show.
-		File dir = new File(Environment.getExternalStorageDirectory(), "ArcheryScoreCounter");
-		dir.mkdirs();
-		for (String name : new String[] { "Halle", "Fita" }) {
-			ScoreHolder round = new ScoreHolder(name.equals("Fita"));
-			for (int i = 0; i < 9; i++) {
-				ScoreHolder.Passe.Treffer t = new ScoreHolder.Passe.Treffer();
-				t.cordX = 30 + i * 5;
-				t.cordY = 60 - i * 3;
-				t.Ringzahl = 7;
-				round.AddTreffer(t);
-			}
-			try (FileWriter w = new FileWriter(new File(dir, name + ".ascj"))) {
-				w.write(new Gson().toJson(round));
-			}
-		}
+		Ui.save("Halle", false, 9);
+		Ui.save("Fita", true, 9);
 		png(Robolectric.buildActivity(MainMenu.class).setup().get(), "start-MainMenu.png");
 		png(Robolectric.buildActivity(Menue.class).setup().get(), "start-Menue.png");
 	}
