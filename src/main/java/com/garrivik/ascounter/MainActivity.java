@@ -705,7 +705,7 @@ public class MainActivity extends Activity
 					}
 					if (sHolder != null)
 					{
-						if (ViewPasse == sHolder.passen.length && ViewPasse * sHolder.passen.length == sHolder.TrefferCount)
+						if (ViewPasse == sHolder.passen.length && ViewPasse * sHolder.passen[0].treffer.length == sHolder.TrefferCount)
 						{
 							for (Passe p:sHolder.passen)
 							{

@@ -209,6 +209,19 @@ public class ScoringTest {
 	}
 
 	@Test
+	public void completeIndoorRoundKeepsItsOverallViewOnATap() throws Exception {
+		// The first hit lies in end 1 only: it shows in the overall view, not in end 10.
+		ScoreHolder.Passe.Treffer first = Ui.save("Voll", false, 30).passen[0].treffer[0];
+		MainActivity a = scoring(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(Ui.dir(), "Voll.ascj"))));
+		int x = (int) (first.cordX / 100 * a.iv.getWidth()), y = (int) (first.cordY / 100 * a.iv.getWidth()) + (a.iv.getHeight() - a.iv.getWidth()) / 2;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			Ui.touch(a, action, 360, 640);
+			assertEquals(a.sHolder.passen.length, a.ViewPasse);
+			assertEquals(Color.WHITE, ((BitmapDrawable) a.iv.getBackground()).getBitmap().getPixel(x, y));
+		}
+	}
+
+	@Test
 	public void brokenFileGivesAToastAndAnEmptyRound() throws Exception {
 		File broken = new File(Ui.dir(), "Kaputt.ascj");
 		broken.getParentFile().mkdirs();
