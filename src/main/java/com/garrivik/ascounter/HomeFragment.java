@@ -505,8 +505,8 @@ public class HomeFragment extends Fragment {
 					cv.drawText(Passe + ".", 40, offset + 20, text);
 
 					// Sorting happens after the hit dots are drawn, so it only reorders the score
-					// cells. Treffer must be Comparable for this call.
-					Arrays.sort(p.treffer);
+					// cells. Empty slots sort last.
+					Arrays.sort(p.treffer, ScoreHolder.Passe.Treffer.SLOTS);
 
 					int p1 = 0;
 					// The first three sorted hits fill the upper row and indices 3 to 5 fill the
@@ -648,6 +648,7 @@ public class HomeFragment extends Fragment {
 
 				document.writeTo(fout);
 				fout.flush();
+				fout.close();
 				document.close();
 				
 				// The canvas output is first written to temp.pdf in internal storage. iText then
@@ -668,6 +669,7 @@ public class HomeFragment extends Fragment {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 			} catch (Exception e) {
+				Toast.makeText(getActivity(), "Export fehlgeschlagen.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		} else {
@@ -763,7 +765,7 @@ public class HomeFragment extends Fragment {
 					}
 					cv.drawText(Passe + ".", 40 + offsetx, offset + 20, text);
 
-					Arrays.sort(p.treffer);
+					Arrays.sort(p.treffer, ScoreHolder.Passe.Treffer.SLOTS);
 
 					int p1 = 0;
 					// Only the first three sorted hits are scored per end in this format.
@@ -876,6 +878,7 @@ public class HomeFragment extends Fragment {
 
 				document.writeTo(fout);
 				fout.flush();
+				fout.close();
 				document.close();
 				
 				PdfReader templateReader = new PdfReader(new File(getActivity().getFilesDir() + "/temp.pdf").getPath());
@@ -892,6 +895,7 @@ public class HomeFragment extends Fragment {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 			} catch (Exception e) {
+				Toast.makeText(getActivity(), "Export fehlgeschlagen.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

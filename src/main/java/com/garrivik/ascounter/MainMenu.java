@@ -523,7 +523,7 @@ public class MainMenu extends Activity {
 				if(fileNames.length > 0){
 					builder.setItems(fileNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {							
-							selectedFile = new File(Environment.getExternalStorageDirectory() + "/" + fileNames[which] + ".pdf");
+							selectedFile = new File(saveDir.getPath() + "/" + fileNames[which] + ".pdf");
 							selectedName = fileNames[which];
 							pendingAction = new Runnable(){
 								@Override
@@ -584,8 +584,8 @@ public class MainMenu extends Activity {
 	/**
 	 * Renders one score sheet onto a PDF page, lays the matching form from assets underneath,
 	 * writes the result to file and opens it in a viewer. PdfDocument exists only from API 19,
-	 * which is why the export button is hidden on older devices. Any failure is only logged, and
-	 * no viewer is opened.
+	 * which is why the export button is hidden on older devices. A failure is logged and told in
+	 * a toast, and no viewer is opened.
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	void ExportPDFChart(ScoreHolder sHolder, File file){
@@ -684,10 +684,10 @@ public class MainMenu extends Activity {
 						}
 					}
 					cv.drawText(Passe+".", 40, 20+yoff, text);
-					// Sorting uses Treffer's own ordering, so the printed columns follow that
-					// order and not the order the arrows were shot. Rows take slots 0–2 and 3–5,
-					// so an end needs at least six entries here.
-					Arrays.sort(p.treffer);
+					// Sorting uses Treffer's own ordering, empty slots last, so the printed columns
+					// follow that order and not the order the arrows were shot. Rows take slots 0–2
+					// and 3–5, so an end needs at least six entries here.
+					Arrays.sort(p.treffer, ScoreHolder.Passe.Treffer.SLOTS);
 					int p1um = 0;	
 					
 					for(int i = 0; i <3; i++){
@@ -838,6 +838,7 @@ public class MainMenu extends Activity {
 				FileOutputStream fout = new FileOutputStream(f);	           	                
 				document.writeTo(fout);
 				fout.flush();
+				fout.close();
 				document.close();
 				PdfReader templateReader;
 				templateReader = new PdfReader(new File(getFilesDir()+"/temp.pdf").getPath());
@@ -857,6 +858,7 @@ public class MainMenu extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 			}catch(Exception e){
+				Toast.makeText(MainMenu.this, "Export fehlgeschlagen.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}else{
@@ -945,7 +947,7 @@ public class MainMenu extends Activity {
 						}
 					}
 					cv.drawText(Passe+".", 40+xoff, 20+yoff, text);
-					Arrays.sort(p.treffer);
+					Arrays.sort(p.treffer, ScoreHolder.Passe.Treffer.SLOTS);
 					int p1um = 0;	
 					for(int i = 0; i <3; i++){
 						if(p.treffer[i] != null){
@@ -1067,6 +1069,7 @@ public class MainMenu extends Activity {
 				FileOutputStream fout = new FileOutputStream(f);	           	                
 				document.writeTo(fout);
 				fout.flush();
+				fout.close();
 				document.close();
 				PdfReader templateReader;
 				templateReader = new PdfReader(new File(getFilesDir()+"/temp.pdf").getPath());
@@ -1081,6 +1084,7 @@ public class MainMenu extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 			}catch(Exception e){
+				Toast.makeText(MainMenu.this, "Export fehlgeschlagen.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

@@ -1,5 +1,6 @@
 package com.garrivik.ascounter;
 
+import java.util.Comparator;
 import java.util.Date;
 
 import org.simpleframework.xml.Default;
@@ -89,6 +90,16 @@ public class ScoreHolder {
 				}
 				return (o.isX ? 1 : 0) - (isX ? 1 : 0);
 			}
+
+			/**
+			 * The same order for an end's slots, where an empty slot is null and comes last.
+			 */
+			public static final Comparator<Treffer> SLOTS = new Comparator<Treffer>() {
+				@Override
+				public int compare(Treffer a, Treffer b) {
+					return a == null ? (b == null ? 0 : 1) : b == null ? -1 : a.compareTo(b);
+				}
+			};
 		}
 	}
 

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.View;
@@ -151,20 +150,27 @@ public class SavedRoundsTest {
 		assertEquals(Uri.fromFile(new File(Ui.dir(), name + ".ascj")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
+	/** Rounds with empty hit slots, beside the two full ones. */
+	static final String[] ROUNDS = { "Fita", "Halle", "FitaTeil", "HalleTeil" };
+
 	@Test
-	public void exportFromTheMenuWritesAPdfSheetForBothKinds() throws Exception {
+	public void exportFromTheMenuWritesAPdfSheetBesideTheRound() throws Exception {
+		Ui.save("FitaTeil", true, 9);
+		Ui.save("HalleTeil", false, 7);
 		MainMenu menu = mainMenu();
-		for (String name : new String[] { "Fita", "Halle" }) {
+		for (String name : ROUNDS) {
 			pick(menu, R.id.export, name);
 			Ui.idle(1100);
-			assertSheet(shadowOf(menu).getNextStartedActivity(), new File(Environment.getExternalStorageDirectory(), name + ".pdf"));
+			assertSheet(shadowOf(menu).getNextStartedActivity(), new File(Ui.dir(), name + ".pdf"));
 		}
 	}
 
 	@Test
 	public void exportFromTheGridWritesThePdfBesideTheRound() throws Exception {
+		Ui.save("FitaTeil", true, 9);
+		Ui.save("HalleTeil", false, 7);
 		Menue host = host();
-		for (String name : new String[] { "Fita", "Halle" }) {
+		for (String name : ROUNDS) {
 			longPress(host, name, 2);
 			Ui.idle(1100);
 			assertSheet(shadowOf(host).getNextStartedActivity(), new File(Ui.dir(), name + ".pdf"));
