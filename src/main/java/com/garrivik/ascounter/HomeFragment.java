@@ -296,9 +296,9 @@ public class HomeFragment extends Fragment {
 											// a null line, Gson returns null for it, and the
 											// export is skipped.
 											String s = buffreader.readLine();
+											buffreader.close();
 											sHolder = gs.fromJson(s,
 													ScoreHolder.class);
-											buffreader.close();
 										}
 										// When sHolder is null nothing is exported, but the
 										// progress dialog is still cancelled below.
@@ -982,8 +982,8 @@ public class HomeFragment extends Fragment {
 
 						Gson gs = new Gson();
 						String s = buffreader.readLine();
-						sHolder = gs.fromJson(s, ScoreHolder.class);
 						buffreader.close();
+						sHolder = gs.fromJson(s, ScoreHolder.class);
 					}
 
 					Bitmap bmp = Bitmap.createBitmap(512, 512,

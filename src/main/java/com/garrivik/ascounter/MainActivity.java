@@ -201,10 +201,14 @@ public class MainActivity extends Activity
 		    		InputStream in = getContentResolver().openInputStream(data);
 		    		File fout = new File(getCacheDir().getPath() + "/temp.ascj");
 		    		FileOutputStream fos = new FileOutputStream(fout);
-		    		byte[] b = new byte[in.available()];
-		    		in.read(b);
+		    		// available() may report less than the whole file, so the stream is read to its end.
+		    		byte[] b = new byte[4096];
+		    		int n;
+		    		while ((n = in.read(b)) != -1)
+		    		{
+		    			fos.write(b, 0, n);
+		    		}
 		    		in.close();
-		    		fos.write(b);
 		    		fos.flush();
 		    		fos.close();
 		    		newHalf = false;
@@ -219,8 +223,8 @@ public class MainActivity extends Activity
 				        // Only the first line is read. Save writes Gson's default compact output,
 				        // which has no line breaks, so one line holds the whole document.
 				        String s = buffreader.readLine();
-				        sHolder = gs.fromJson(s, ScoreHolder.class);
 				        buffreader.close();
+				        sHolder = gs.fromJson(s, ScoreHolder.class);
 				    }
 				    saved = true;
 				    isFita = sHolder.isfita;
@@ -256,8 +260,8 @@ public class MainActivity extends Activity
 				    	BufferedReader buffreader = new BufferedReader(inputreader);
 				    	Gson gs = new Gson();
 				        String s = buffreader.readLine();
-				        sHolder = gs.fromJson(s, ScoreHolder.class);
 				        buffreader.close();
+				        sHolder = gs.fromJson(s, ScoreHolder.class);
 				    }
 				    isFita = sHolder.isfita;
 				    ViewPasse = sHolder.passen.length;
@@ -296,8 +300,8 @@ public class MainActivity extends Activity
 			    	BufferedReader buffreader = new BufferedReader(inputreader);
 			    	Gson gs = new Gson();
 			        String s = buffreader.readLine();
-			        sHolder = gs.fromJson(s, ScoreHolder.class);
 			        buffreader.close();
+			        sHolder = gs.fromJson(s, ScoreHolder.class);
 			    }
 			    isFita = sHolder.isfita;
 			    ViewPasse = sHolder.passen.length;

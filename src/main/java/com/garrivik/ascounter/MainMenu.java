@@ -539,8 +539,8 @@ public class MainMenu extends Activity {
 											// Gson writes compact JSON without line breaks, so the
 											// whole score file is this first line.
 											String s = buffreader.readLine();
-											sHolder = gs.fromJson(s, ScoreHolder.class);
 											buffreader.close();
+											sHolder = gs.fromJson(s, ScoreHolder.class);
 										}
 										if(sHolder!=null){
 											if(!sHolder.isfita){											

@@ -18,8 +18,9 @@ import android.view.MotionEvent;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -202,7 +203,10 @@ public class ScoringTest {
 		assertEquals(5, scoring(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).sHolder.TrefferCount);
 
 		Uri uri = Uri.parse("content://mail/attachment/Runde.ascj");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+		// A stream that reports only part of the file as available, as a pipe does.
+		byte[] json = Files.readAllBytes(file.toPath());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+				new SequenceInputStream(new ByteArrayInputStream(json, 0, 10), new ByteArrayInputStream(json, 10, json.length - 10)));
 		a = scoring(new Intent(Intent.ACTION_VIEW, uri));
 		assertEquals(5, a.sHolder.TrefferCount);
 		assertTrue(new File(a.getCacheDir(), "temp.ascj").exists());
