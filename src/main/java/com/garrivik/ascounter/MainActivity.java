@@ -395,6 +395,9 @@ public class MainActivity extends Activity
 				    	switch (which)
 				    	{
 				    	case 0:
+				    		// A save from the menu keeps the screen open, even after a save from
+				    		// the back key was cancelled.
+				    		exit = false;
 				    		Save();
 				    		break;
 				    	case 1:
@@ -904,8 +907,14 @@ public class MainActivity extends Activity
 					                	Gson gs = new Gson();
 					                	String json = gs.toJson(sHolder);
 										OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(ascFile));
-										outputStreamWriter.write(json);
-										outputStreamWriter.close();
+										try
+										{
+											outputStreamWriter.write(json);
+										}
+										finally
+										{
+											outputStreamWriter.close();
+										}
 										saved = true;
 										// exit is set only by Stop, so a save started from the
 										// back key closes the activity once written.
@@ -918,6 +927,8 @@ public class MainActivity extends Activity
 									{
 										pd.cancel();
 										e.printStackTrace();
+										Toast.makeText(MainActivity.this, "Speichern fehlgeschlagen.", Toast.LENGTH_LONG).show();
+										return;
 									}
 									pd.cancel();
 									Toast.makeText(MainActivity.this, "Gespeichert.", Toast.LENGTH_LONG).show();
@@ -949,8 +960,14 @@ public class MainActivity extends Activity
 			                	Gson gs = new Gson();
 			                	String json = gs.toJson(sHolder);
 								OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(ascFile));
-								outputStreamWriter.write(json);
-								outputStreamWriter.close();
+								try
+								{
+									outputStreamWriter.write(json);
+								}
+								finally
+								{
+									outputStreamWriter.close();
+								}
 								saved = true;
 								if (exit)
 								{
@@ -961,6 +978,8 @@ public class MainActivity extends Activity
 							{
 								pd.cancel();
 								e.printStackTrace();
+								Toast.makeText(MainActivity.this, "Speichern fehlgeschlagen.", Toast.LENGTH_LONG).show();
+								return;
 							}
 							pd.cancel();
 							Toast.makeText(MainActivity.this, "Gespeichert.", Toast.LENGTH_LONG).show();

@@ -168,6 +168,10 @@ public class ScoringTest {
 		assertEquals("Gespeichert.", ShadowToast.getTextOfLatestToast());
 
 		tap(a, 300, 640);
+		// A name the folder can't take is not saved, and the toast says so.
+		save(a, "Runde 1/2");
+		assertEquals("Speichern fehlgeschlagen.", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.saved);
 		save(a, "Runde");
 		assertEquals("Datei exsistiert bereits. Überschreiben?", shadowOf(Ui.dialog()).getMessage());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
