@@ -25,6 +25,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -323,21 +324,37 @@ public class MainActivity extends Activity
 			public void onLocationChanged(Location loca) 
 		    {
 		    	location = loca;
-				try
+				// The request and the geocoder block, so they run in the background; the weather
+				// is handed back on the main thread.
+				new AsyncTask<Void, Void, ScoreHolder.Weather>()
 				{
-					if (Build.VERSION.SDK_INT > 9) {
-						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-						StrictMode.setThreadPolicy(policy); }
-					WeatherHttpClient w = new WeatherHttpClient();
-					String city = "lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
-					ScoreHolder.Weather we = JSONWeatherParser.getWeather(w.getWeatherData(city), GetCity(location));
-					sHolder.Wetter = we;
-					Toast.makeText(MainActivity.this, "Wetterdaten aktualisiert", Toast.LENGTH_LONG).show();
-				}
-				catch (JSONException e) 
-				{
-					e.printStackTrace();
-				}
+					@Override
+					protected ScoreHolder.Weather doInBackground(Void... params)
+					{
+						try
+						{
+							if (Build.VERSION.SDK_INT > 9) {
+								StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+								StrictMode.setThreadPolicy(policy); }
+							WeatherHttpClient w = new WeatherHttpClient();
+							String city = "lat=" + location.getLatitude() + "&lon=" + location.getLongitude();
+							return JSONWeatherParser.getWeather(w.getWeatherData(city), GetCity(location));
+						}
+						catch (JSONException e) 
+						{
+							e.printStackTrace();
+							return null;
+						}
+					}
+					@Override
+					protected void onPostExecute(ScoreHolder.Weather we)
+					{
+						if (we == null)
+							return;
+						sHolder.Wetter = we;
+						Toast.makeText(MainActivity.this, "Wetterdaten aktualisiert", Toast.LENGTH_LONG).show();
+					}
+				}.execute();
 		    }
 		    public void onStatusChanged(String provider, int status, Bundle extras) {}
 		    public void onProviderEnabled(String provider) {}

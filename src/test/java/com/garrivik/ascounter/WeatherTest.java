@@ -30,17 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WeatherTest {
 	HttpServer server;
+	PausedExecutorService background = new PausedExecutorService();
 
 	@Before
 	public void startWeatherService() throws Exception {
 		server = WeatherServiceStub.start();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
 	@After
@@ -62,6 +66,9 @@ public class WeatherTest {
 		here.setLongitude(lon);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(here);
+		Ui.idle(100);
+		// The main thread only hands the request on; it runs in the background.
+		assertEquals(1, background.runAll());
 		Ui.idle(100);
 	}
 
