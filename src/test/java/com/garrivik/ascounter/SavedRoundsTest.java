@@ -150,15 +150,18 @@ public class SavedRoundsTest {
 		assertEquals(Uri.fromFile(new File(Ui.dir(), name + ".ascj")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** Rounds with empty hit slots, beside the two full ones. */
-	static final String[] ROUNDS = { "Fita", "Halle", "FitaTeil", "HalleTeil" };
+	/** Saves two rounds with empty hit slots; gives their names with the two full ones. */
+	String[] withPartRounds() throws Exception {
+		Ui.save("FitaTeil", true, 9);
+		Ui.save("HalleTeil", false, 7);
+		return new String[] { "Fita", "Halle", "FitaTeil", "HalleTeil" };
+	}
 
 	@Test
 	public void exportFromTheMenuWritesAPdfSheetBesideTheRound() throws Exception {
-		Ui.save("FitaTeil", true, 9);
-		Ui.save("HalleTeil", false, 7);
+		String[] rounds = withPartRounds();
 		MainMenu menu = mainMenu();
-		for (String name : ROUNDS) {
+		for (String name : rounds) {
 			pick(menu, R.id.export, name);
 			Ui.idle(1100);
 			assertSheet(shadowOf(menu).getNextStartedActivity(), new File(Ui.dir(), name + ".pdf"));
@@ -167,10 +170,9 @@ public class SavedRoundsTest {
 
 	@Test
 	public void exportFromTheGridWritesThePdfBesideTheRound() throws Exception {
-		Ui.save("FitaTeil", true, 9);
-		Ui.save("HalleTeil", false, 7);
+		String[] rounds = withPartRounds();
 		Menue host = host();
-		for (String name : ROUNDS) {
+		for (String name : rounds) {
 			longPress(host, name, 2);
 			Ui.idle(1100);
 			assertSheet(shadowOf(host).getNextStartedActivity(), new File(Ui.dir(), name + ".pdf"));
