@@ -15,18 +15,18 @@ import java.util.ArrayList;
  */
 public class GridviewAdapter extends BaseAdapter {
 	private Activity activity;
-	private ArrayList<String> listCountry;
-	private ArrayList<Bitmap> listFlag;
+	private ArrayList<String> listNames;
+	private ArrayList<Bitmap> listThumbnails;
 
-	public GridviewAdapter(Activity activity, ArrayList<String> listCountry, ArrayList<Bitmap> listFlag) {
+	public GridviewAdapter(Activity activity, ArrayList<String> listNames, ArrayList<Bitmap> listThumbnails) {
 		this.activity = activity;
-		this.listCountry = listCountry;
-		this.listFlag = listFlag;
+		this.listNames = listNames;
+		this.listThumbnails = listThumbnails;
 	}
 
 	@Override
 	public int getCount() {
-		return listCountry.size();
+		return listNames.size();
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class GridviewAdapter extends BaseAdapter {
 	 */
 	@Override
 	public Object getItem(int position) {
-		return listCountry.get(position);
+		return listNames.get(position);
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public class GridviewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = activity.getLayoutInflater().inflate(R.layout.gridview_row, parent, false);
 		}
-		((ImageView) convertView.findViewById(R.id.imGV)).setImageBitmap(listFlag.get(position));
-		((TextView) convertView.findViewById(R.id.txtGV)).setText(listCountry.get(position));
+		((ImageView) convertView.findViewById(R.id.imGV)).setImageBitmap(listThumbnails.get(position));
+		((TextView) convertView.findViewById(R.id.txtGV)).setText(listNames.get(position));
 		return convertView;
 	}
 }

@@ -70,9 +70,9 @@ public class HomeFragment extends Fragment {
 
 	private GridView gridView;
 
-	private ArrayList<Bitmap> listFlag;
+	private ArrayList<Bitmap> listThumbnails;
 
-	private ArrayList<String> listCountry;
+	private ArrayList<String> listNames;
 
 	private boolean longer = false;
 
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_home, container,
 				false);
 		prepareList();
-		mAdapter = new GridviewAdapter(getActivity(), listCountry, listFlag);
+		mAdapter = new GridviewAdapter(getActivity(), listNames, listThumbnails);
 
 		gridView = (GridView) rootView.findViewById(R.id.gridView1);
 		gridView.setAdapter(mAdapter);
@@ -199,24 +199,24 @@ public class HomeFragment extends Fragment {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													// listCountry and listFlag are parallel lists, so
+													// listNames and listThumbnails are parallel lists, so
 													// the same index must be removed from both.
 													// Otherwise every later label gets the wrong
 													// thumbnail. The index is looked up by name through
 													// pos, not taken from the adapter position.
-													int id = listCountry
+													int id = listNames
 															.indexOf(mAdapter
 																	.getItem(pos));
-													listCountry.remove(id);
-													listFlag.remove(id);
+													listNames.remove(id);
+													listThumbnails.remove(id);
 													f.delete();
 													// A new adapter is built over the shortened lists
 													// and set on the grid so the removed tile
 													// disappears.
 													mAdapter = new GridviewAdapter(
 															getActivity(),
-															listCountry,
-															listFlag);
+															listNames,
+															listThumbnails);
 													gridView.setAdapter(mAdapter);
 												}
 											});
@@ -954,8 +954,8 @@ public class HomeFragment extends Fragment {
 		red.setARGB(255, 255, 0, 0);
 		green.setARGB(255, 0, 255, 0);
 
-		listCountry = new ArrayList<String>();
-		listFlag = new ArrayList<Bitmap>();
+		listNames = new ArrayList<String>();
+		listThumbnails = new ArrayList<Bitmap>();
 
 		File dir = fext;
 		// Creates the folder on first run so that listing it finds a directory.
@@ -1051,8 +1051,8 @@ public class HomeFragment extends Fragment {
 
 					// The thumbnail and the label are added together and only after the whole file
 					// was handled, so a failing file adds to neither list and they stay parallel.
-					listFlag.add(bmp);
-					listCountry.add(f.getName().replace(".ascj", ""));
+					listThumbnails.add(bmp);
+					listNames.add(f.getName().replace(".ascj", ""));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
