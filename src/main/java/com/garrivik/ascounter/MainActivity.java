@@ -80,11 +80,11 @@ public class MainActivity extends Activity
 	Handler h = new Handler();
 	Runnable r;
 	ImageView iv;
-	ImageButton b;
-	ImageButton p;
-	ImageButton n;
+	ImageButton btnDelete;
+	ImageButton btnPrev;
+	ImageButton btnNext;
 	ImageButton PDF;
-	ImageButton s;
+	ImageButton btnMenu;
 	Paint yellow = new Paint();
 	Paint white = new Paint();
 	Paint black = new Paint();
@@ -392,11 +392,11 @@ public class MainActivity extends Activity
 		green.setARGB(255, 0, 255, 0);
 		setContentView(R.layout.activity_main);
 		iv = ((ImageView)findViewById(R.id.spinnerprogress));
-		b = ((ImageButton)findViewById(R.id.imageButton1));
-		p = ((ImageButton)findViewById(R.id.btnPrev));
-		n = ((ImageButton)findViewById(R.id.btnNext));
-		s = ((ImageButton)findViewById(R.id.btnMenu));
-		s.setOnClickListener(new OnClickListener()
+		btnDelete = ((ImageButton)findViewById(R.id.imageButton1));
+		btnPrev = ((ImageButton)findViewById(R.id.btnPrev));
+		btnNext = ((ImageButton)findViewById(R.id.btnNext));
+		btnMenu = ((ImageButton)findViewById(R.id.btnMenu));
+		btnMenu.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -469,7 +469,7 @@ public class MainActivity extends Activity
 				alertDialog.show();
 			}
 		});
-		b.setOnClickListener(new OnClickListener()
+		btnDelete.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -482,7 +482,7 @@ public class MainActivity extends Activity
 				h.postDelayed(r, 100);
 			}
 		});
-		p.setOnClickListener(new OnClickListener()
+		btnPrev.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -497,7 +497,7 @@ public class MainActivity extends Activity
 				h.postDelayed(r, 100);
 			}
 		});
-		n.setOnClickListener(new OnClickListener()
+		btnNext.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -678,13 +678,13 @@ public class MainActivity extends Activity
 								cvZ.drawCircle(bmpZ.getWidth() / 2, bmpZ.getHeight() / 2, (scale * 11) / center.x, black);
 								// The crosshair lines stop 3% of the view height short of each
 								// edge of the zoom bitmap.
-								int spoof = (int)(iv.getHeight() * 0.03);
-								cvZ.drawLine(bmpZ.getWidth() / 2 - 1, spoof, bmpZ.getWidth() / 2 - 1, bmpZ.getHeight() - spoof, black);
-								cvZ.drawLine(bmpZ.getWidth() / 2, spoof, bmpZ.getWidth() / 2, bmpZ.getHeight() - spoof, black);
-								cvZ.drawLine(bmpZ.getWidth() / 2 + 1, spoof, bmpZ.getWidth() / 2 + 1, bmpZ.getHeight() - spoof, black);
-								cvZ.drawLine(spoof , bmpZ.getHeight() / 2 - 1, bmpZ.getWidth() - spoof, bmpZ.getHeight() / 2 - 1, black);
-								cvZ.drawLine(spoof , bmpZ.getHeight() / 2, bmpZ.getWidth() - spoof, bmpZ.getHeight() / 2, black);
-								cvZ.drawLine(spoof , bmpZ.getHeight() / 2 + 1, bmpZ.getWidth() - spoof, bmpZ.getHeight() / 2 + 1, black);
+								int margin = (int)(iv.getHeight() * 0.03);
+								cvZ.drawLine(bmpZ.getWidth() / 2 - 1, margin, bmpZ.getWidth() / 2 - 1, bmpZ.getHeight() - margin, black);
+								cvZ.drawLine(bmpZ.getWidth() / 2, margin, bmpZ.getWidth() / 2, bmpZ.getHeight() - margin, black);
+								cvZ.drawLine(bmpZ.getWidth() / 2 + 1, margin, bmpZ.getWidth() / 2 + 1, bmpZ.getHeight() - margin, black);
+								cvZ.drawLine(margin , bmpZ.getHeight() / 2 - 1, bmpZ.getWidth() - margin, bmpZ.getHeight() / 2 - 1, black);
+								cvZ.drawLine(margin , bmpZ.getHeight() / 2, bmpZ.getWidth() - margin, bmpZ.getHeight() / 2, black);
+								cvZ.drawLine(margin , bmpZ.getHeight() / 2 + 1, bmpZ.getWidth() - margin, bmpZ.getHeight() / 2 + 1, black);
 								cvZ.drawLine(Zcenter1.x, Zcenter1.y + 7, Zcenter1.x, Zcenter1.y - 7, black);
 								cvZ.drawLine(Zcenter1.x + 7, Zcenter1.y, Zcenter1.x - 7, Zcenter1.y, black);
 								cvZ.drawCircle(bmpZ.getWidth() / 2, bmpZ.getHeight() / 2, (scale * 9) / center.x, white);
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity
 			h.postDelayed(r, 10);
 			break;
 		}
-		boolean rr = false;
+		boolean handled = false;
 		if (touchP != null)
 		{
 			// The zoom is hidden while the finger is in the top or bottom tenth of the view, where
@@ -1090,15 +1090,15 @@ public class MainActivity extends Activity
 			if (touchP.y > iv.getHeight() * 0.9)
 			{
 				touch = false;
-				rr = false;
+				handled = false;
 			}
 			if (touchP.y < iv.getHeight() * 0.1)
 			{
 				touch = false;
-				rr = false;
+				handled = false;
 			}
 		}
-		return rr;
+		return handled;
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 

@@ -688,7 +688,7 @@ public class MainMenu extends Activity {
 					// follow that order and not the order the arrows were shot. Rows take slots 0–2
 					// and 3–5, so an end needs at least six entries here.
 					Arrays.sort(p.treffer, ScoreHolder.Passe.Treffer.SLOTS);
-					int p1um = 0;	
+					int sum1 = 0;	
 					
 					for(int i = 0; i <3; i++){
 						if(p.treffer[i] != null){
@@ -729,10 +729,10 @@ public class MainMenu extends Activity {
 								}
 								break;
 							}
-							p1um+= p.treffer[i].Ringzahl;
+							sum1+= p.treffer[i].Ringzahl;
 						}
 					}
-					int p2um = 0;
+					int sum2 = 0;
 					// Each end uses two score rows 43 px apart, then 42 px more before the next
 					// end, an 85 px stride. End 1 prints at 595 and 638, and end 2 at 680 and 723.
 					// The end total sits at y1 − 21, between the two rows.
@@ -774,7 +774,7 @@ public class MainMenu extends Activity {
 								}
 								break;
 							}
-							p2um+= p.treffer[i+3].Ringzahl;
+							sum2+= p.treffer[i+3].Ringzahl;
 						}
 					}
 					for(ScoreHolder.Passe.Treffer t : p.treffer){
@@ -791,9 +791,9 @@ public class MainMenu extends Activity {
 					}
 					Paint pg = new Paint();
 					pg.setTextSize(35);
-					int pag = p1um+p2um;
-					cv.drawText(p1um+"", 758, y1-43, pn);
-					cv.drawText(p2um+"", 758, y1, pn);
+					int pag = sum1+sum2;
+					cv.drawText(sum1+"", 758, y1-43, pn);
+					cv.drawText(sum2+"", 758, y1, pn);
 					// The end total is printed larger, midway between the two rows.
 					cv.drawText(pag+"", 810, y1-21, pg);
 					ges+= pag;
@@ -887,7 +887,7 @@ public class MainMenu extends Activity {
 
 				int yoff = 40;
 				int Passe = 1;
-				boolean left = false;
+				boolean second = false;
 				PdfDocument.Page page = document.startPage(pageinfo);
 				Canvas cv = page.getCanvas();
 				int ges = 0;
@@ -948,7 +948,7 @@ public class MainMenu extends Activity {
 					}
 					cv.drawText(Passe+".", 40+xoff, 20+yoff, text);
 					Arrays.sort(p.treffer, ScoreHolder.Passe.Treffer.SLOTS);
-					int p1um = 0;	
+					int sum1 = 0;	
 					for(int i = 0; i <3; i++){
 						if(p.treffer[i] != null){
 							switch(i){
@@ -986,7 +986,7 @@ public class MainMenu extends Activity {
 								}
 								break;
 							}
-							p1um+= p.treffer[i].Ringzahl;
+							sum1+= p.treffer[i].Ringzahl;
 						}
 					}
 					for(ScoreHolder.Passe.Treffer t : p.treffer){
@@ -1006,29 +1006,29 @@ public class MainMenu extends Activity {
 					}
 					Paint pg = new Paint();
 					pg.setTextSize(35);
-					// pl holds the previous end's sum. On every second end (left == true), pag is
+					// pl holds the previous end's sum. On every second end (second is true), pag is
 					// the sum of the pair, and only pair sums are added to ges. Ends 1 and 2 give
 					// one pair total, ends 3 and 4 the next, and so on.
-					int pag = p1um+pl;
-					pl = p1um;
+					int pag = sum1+pl;
+					pl = sum1;
 					
-					if(left){
-						cv.drawText(p1um+"", 758, y1-1, pn);
+					if(second){
+						cv.drawText(sum1+"", 758, y1-1, pn);
 					}else{
-						cv.drawText(p1um+"", 758, y1, pn);
+						cv.drawText(sum1+"", 758, y1, pn);
 					}
-					if(left){
+					if(second){
 						cv.drawText(pag+"", 810, y1-21, pg);
 					}
-					if(left){
+					if(second){
 						ges+= pag;
 					}
-					if(left){
+					if(second){
 						if(Passe != 1){
 							cv.drawText(ges+"", 870, y1-21, pg);
 						}
 					}
-					if(left){
+					if(second){
 						// On the second end of a pair, the row is printed 1 px higher and y1 is
 						// pulled back by 1. This keeps the pair stride at 85 px: end 1 at 595, end
 						// 2 at 637, end 3 at 680, end 4 at 722.
@@ -1036,10 +1036,10 @@ public class MainMenu extends Activity {
 					}
 					
 					y1+= 43;
-					if(left){
-						left = false;
+					if(second){
+						second = false;
 					}else{
-						left = true;
+						second = true;
 					}
 					yoff+=230;
 					Passe++;
