@@ -39,7 +39,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.itextpdf.text.Document;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfImportedPage;
 import com.itextpdf.text.pdf.PdfReader;
@@ -56,8 +55,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-
-import org.simpleframework.xml.core.Persister;
 
 public class HomeFragment extends Fragment {
 
@@ -245,7 +242,6 @@ public class HomeFragment extends Fragment {
 
 								@Override
 								public void run() {
-									new Persister();
 									try {
 										Intent shareIntent = new Intent();
 										shareIntent.setAction(Intent.ACTION_SEND);
@@ -277,7 +273,6 @@ public class HomeFragment extends Fragment {
 								@Override
 								public void run() {
 									ScoreHolder sHolder = null;
-									new Persister();
 									try {
 
 										InputStream instream = new FileInputStream(
@@ -303,10 +298,7 @@ public class HomeFragment extends Fragment {
 										// When sHolder is null nothing is exported, but the
 										// progress dialog is still cancelled below.
 										if (sHolder != null) {
-											if (!sHolder.isfita)
-												ExportPDFChart(sHolder, f);
-											else
-												ExportPDFChart(sHolder, f);
+											ExportPDFChart(sHolder, f);
 										}
 										pg.cancel();
 									} catch (Exception e) {
@@ -413,14 +405,12 @@ public class HomeFragment extends Fragment {
 		int xStart = 605;
 		int yStart = 595;
 
-		getActivity().getAssets();
 		// The output file keeps the score file's name and folder, with .ascj replaced by .pdf.
 		File file1 = new File(file.getAbsolutePath().replace(".ascj", ".pdf"));
 
 		if (sHolder.isfita) {
 			try {
 
-				new Document();
 				PdfDocument document = new PdfDocument();
 				PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(
 						1000, 1414, 1).create();
@@ -957,10 +947,9 @@ public class HomeFragment extends Fragment {
 		listNames = new ArrayList<String>();
 		listThumbnails = new ArrayList<Bitmap>();
 
-		File dir = fext;
 		// Creates the folder on first run so that listing it finds a directory.
 		fext.mkdirs();
-		File[] files = dir.listFiles();
+		File[] files = fext.listFiles();
 
 		for (File f : files) {
 

@@ -66,7 +66,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
-import org.simpleframework.xml.core.Persister;
 
 public class MainActivity extends Activity 
 {
@@ -1139,8 +1138,6 @@ public class MainActivity extends Activity
 	}
 	public void Pause()
 	{
-		Persister p = new Persister();
-		File tempf = new File(getFilesDir().getPath().replace("files", "") + "cache/temp.ascj");
 		super.onPause();
 	}
 	public void Stop()

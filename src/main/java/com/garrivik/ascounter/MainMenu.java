@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.itextpdf.text.Document;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfImportedPage;
 import com.itextpdf.text.pdf.PdfReader;
@@ -121,9 +120,8 @@ public class MainMenu extends Activity {
 		final Runnable migrateOldFiles = new Runnable(){
 			@Override
 			public void run() {
-				File dir = saveDir;
 				saveDir.mkdirs();
-				File[] files =dir.listFiles();
+				File[] files =saveDir.listFiles();
 				for(File f: files){
 					if(f.getName().endsWith(".asc")){
 						try{
@@ -192,9 +190,8 @@ public class MainMenu extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this,R.style.DialogTheme);
 				builder.setTitle("Wähle eine Datei zum Löschen aus");	
 				ArrayList<String> items = new ArrayList<String>();
-				File dir = saveDir;
 				saveDir.mkdirs();
-				File[] files =dir.listFiles();
+				File[] files =saveDir.listFiles();
 				for(File f: files){
 					// Only .ascj files are listed, shown without their extension. The extension is
 					// appended again when the file is opened.
@@ -266,9 +263,8 @@ public class MainMenu extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this,R.style.DialogTheme);
 				builder.setTitle("Wähle eine Datei aus");
 				ArrayList<String> items = new ArrayList<String>();
-				File dir = saveDir;
 				saveDir.mkdirs();
-				File[] files =dir.listFiles();
+				File[] files =saveDir.listFiles();
 				for(File f: files){
 					if(f.getName().contains("ascj")){
 						items.add(f.getName().replace(".ascj", ""));
@@ -442,9 +438,8 @@ public class MainMenu extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this,R.style.DialogTheme);
 				builder.setTitle("Wähle eine Datei aus");
 				ArrayList<String> items = new ArrayList<String>();
-				File dir = saveDir;
 				saveDir.mkdirs();
-				File[] files =dir.listFiles();
+				File[] files =saveDir.listFiles();
 				for(File f: files){
 					if(f.getName().contains("ascj")){
 						items.add(f.getName().replace(".ascj", ""));
@@ -460,12 +455,10 @@ public class MainMenu extends Activity {
 					builder.setItems(fileNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {							
 							selectedFile = new File(saveDir + "/" + fileNames[which] + ".ascj");
-							File chosen = selectedFile;
 							selectedName = fileNames[which];
 							pendingAction = new Runnable(){
 								@Override
 								public void run() {
-									Serializer serializer = new Persister();
 									try{
 										Intent shareIntent = new Intent();
 										shareIntent.setAction(Intent.ACTION_SEND);
@@ -506,9 +499,8 @@ public class MainMenu extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this,R.style.DialogTheme);
 				builder.setTitle("Wähle eine Datei aus");
 				ArrayList<String> items = new ArrayList<String>();
-				File dir = saveDir;
 				saveDir.mkdirs();
-				File[] files =dir.listFiles();
+				File[] files =saveDir.listFiles();
 				for(File f: files){
 					if(f.getName().contains("ascj")){
 						items.add(f.getName().replace(".ascj", ""));
@@ -528,7 +520,6 @@ public class MainMenu extends Activity {
 							pendingAction = new Runnable(){
 								@Override
 								public void run() {
-									Serializer serializer = new Persister();
 									try{
 										ScoreHolder sHolder = null;
 									    InputStream instream = new FileInputStream(new File(saveDir.getPath() + "/" + selectedName + ".ascj"));
@@ -543,11 +534,7 @@ public class MainMenu extends Activity {
 											sHolder = gs.fromJson(s, ScoreHolder.class);
 										}
 										if(sHolder!=null){
-											if(!sHolder.isfita){											
-												ExportPDFChart(sHolder,selectedFile);										
-											}else{										
-												ExportPDFChart(sHolder,selectedFile);										
-											}	
+											ExportPDFChart(sHolder,selectedFile);
 										}
 										// The dialog is cancelled on success and on failure,
 										// because it is not cancelable by the user.
@@ -595,7 +582,6 @@ public class MainMenu extends Activity {
 		Paint pn;
 		if(sHolder.isfita){
 			try{
-				Document d = new Document();
 
 				PdfDocument document = new PdfDocument();
 				// 1000 × 1414 matches the 1 : √2 ratio of the A-series form pages. All fixed text
