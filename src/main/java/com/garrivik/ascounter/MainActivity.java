@@ -1020,8 +1020,8 @@ public class MainActivity extends Activity
 			ScoreHolder.Passe.Treffer t = new ScoreHolder.Passe.Treffer();
 			// This is the inverse of the drawing mapping. Example: touch y 600 with height 1200
 			// and width 720 gives (600 - 240) / 720 * 100 = 50.
-			t.cordX = ((double)touchP.x / (double)iv.getWidth()) * 100;
-			t.cordY = ((((double)touchP.y - ((iv.getHeight() - iv.getWidth()) / 2D)) / (double)iv.getWidth())) * 100;
+			t.cordX = ((double)touchP.x / iv.getWidth()) * 100;
+			t.cordY = ((((double)touchP.y - ((iv.getHeight() - iv.getWidth()) / 2D)) / iv.getWidth())) * 100;
 			// Score 11 is the inner ten. It is stored as 10 with isX set, so the totals add it as
 			// 10 while the X stays recorded.
 			if (ringzahl == 11)
